@@ -35,7 +35,7 @@ public class ApiMethod {
 	
 	public ApiMethod addParameter(String name, String value) {
 		methodParameters.addProperty(name, value);
-		pseudoUniqId += stringToInt(value);
+		pseudoUniqId += stringToInt(String.valueOf(value));
 		return this;
 	}
 	

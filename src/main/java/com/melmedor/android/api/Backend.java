@@ -234,7 +234,7 @@ public class Backend {
 			httpRequestBase.addHeader("Content-Type", "application/json; charset=utf-8");
 			
 			if (body != null && (httpMethod == HttpMethod.POST || httpMethod == HttpMethod.PUT)){
-				httpRequestBase.addHeader("Content-Type", "application/json");
+				httpRequestBase.setHeader("Content-Type", "application/json");
 				if (httpMethod == HttpMethod.POST) {
 					try {
 						// Uses ApiCore's Gson, so init must have run. A serialization failure is

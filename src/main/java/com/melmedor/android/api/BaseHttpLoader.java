@@ -34,7 +34,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 	private static List<Entry<BackendMethod, Object>> cache = Collections
 			.synchronizedList(new ArrayList<Entry<BackendMethod, Object>>());
 	
-	private static Entry<BackendMethod, Object> getDataFromCache(int apiMethodPseudoUniqId){
+	private static synchronized Entry<BackendMethod, Object> getDataFromCache(int apiMethodPseudoUniqId){
 		for (Entry<BackendMethod, Object> cacheEntry : cache) {
 			if (cacheEntry.getKey().getPseudoUniqId() == apiMethodPseudoUniqId) {
 				return cacheEntry;
@@ -43,7 +43,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 		return null;
 	}
 	
-	private static void addDataToCache(Entry<BackendMethod, Object> data) {
+	private static synchronized void addDataToCache(Entry<BackendMethod, Object> data) {
 		Entry<BackendMethod, Object> cachedData = getDataFromCache(data
 				.getKey().getPseudoUniqId());
 		if (cachedData != null) {

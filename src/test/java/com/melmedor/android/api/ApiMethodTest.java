@@ -32,6 +32,8 @@ public class ApiMethodTest {
 				method.methodParameters.toString());
 		assertEquals(method.pseudoUniqId, method("news").pseudoUniqId);
 		assertNotEquals(method.pseudoUniqId, method("sport").pseudoUniqId);
+		assertEquals("{\"name\":null}",
+				new ApiMethod("GetChannels").addParameter("name", (String) null).methodParameters.toString());
 	}
 
 	@Test
