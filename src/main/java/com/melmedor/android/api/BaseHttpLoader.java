@@ -50,7 +50,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 			cache.remove(cachedData);
 		}
 		cache.add(data);
-		if (cache.size()>20) {
+		if (cache.size()>ApiCore.MAX_OBJECTS_IN_CACHE) {
 			cache.remove(0);
 		}
 	}
