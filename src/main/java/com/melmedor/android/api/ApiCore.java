@@ -128,8 +128,7 @@ public class ApiCore {
              // gives 1234 ms. Other text between the parentheses throws NumberFormatException, and
              // strings shorter than 8 characters throw StringIndexOutOfBoundsException.
              long time = Long.parseLong(dateStr.substring(6, dateStr.length() - 2));
-             Date date = new Date(time);
-             return date;
+             return new Date(time);
         }
     }
 }

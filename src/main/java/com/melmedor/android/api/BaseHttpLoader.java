@@ -22,10 +22,10 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.message.BasicHttpResponse;
 
 public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>>{
 	
@@ -98,7 +98,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 				Log.d(TAG, "httpRequestBase: " +String.valueOf(httpRequestBase.getURI()));	
 			}
 			httpRequestBase.addHeader("Accept-Encoding", "gzip");
-			BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httpRequestBase);
+			HttpResponse httpResponse = httpClient.execute(httpRequestBase);
 			
 			// ЕСЛИ НЕ 200 СТАТУС
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){

@@ -81,10 +81,8 @@ public class CustomHttpClient extends DefaultHttpClient {
 					.getMethod("getHttpSocketFactory", int.class,
 							sslSessionCacheClass);
 
-			Object socketFactory = getHttpSocketFactoryMethod.invoke(null,
+			return (SocketFactory) getHttpSocketFactoryMethod.invoke(null,
 					connectionTimeout, sslSessionCache);
-
-			return (SocketFactory) socketFactory;
 
 		} catch (Exception e) {
 			Log.e(TAG,
