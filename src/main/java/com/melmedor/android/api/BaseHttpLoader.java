@@ -68,9 +68,6 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 	}
 	@Override
 	public void forceLoad() {
-		getDataFromCache(getId());
-
-		if (backendMethod.canUseCache()) {}
 		super.forceLoad();
 	}
 	/**
