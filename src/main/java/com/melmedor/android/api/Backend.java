@@ -72,12 +72,12 @@ public class Backend {
 			this.methodUri = Uri.parse(methodAddress);
 			this.httpMethod = httpMethod;
 			
-			boolean schemeSupprted = 
+			boolean schemeSupported = 
 					"https".equals(methodUri.getScheme()) || "http".equals(methodUri.getScheme());
 			
 			// Uri.parse does not reject input, so this is the only validation. A relative address
 			// has no scheme and is rejected here.
-			if (!schemeSupprted) throw new RuntimeException("Scheme does not supported. Use http or https. ["+methodUri+"]");
+			if (!schemeSupported) throw new RuntimeException("Scheme does not supported. Use http or https. ["+methodUri+"]");
 		}
 		
 		

@@ -134,13 +134,13 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 				}
 			}
 			
-			Object rawRresultObject;
+			Object rawResultObject;
 			if (backendMethod.getResultType() != null) {
-				rawRresultObject = ApiCore.getGson().fromJson(jsonReader, backendMethod.getResultType());
+				rawResultObject = ApiCore.getGson().fromJson(jsonReader, backendMethod.getResultType());
 			} else {
-				rawRresultObject = new JsonParser().parse(jsonReader);
+				rawResultObject = new JsonParser().parse(jsonReader);
 			}
-			resultObject = new SimpleEntry<BackendMethod, Object>(backendMethod, rawRresultObject);
+			resultObject = new SimpleEntry<BackendMethod, Object>(backendMethod, rawResultObject);
 			
 			addDataToCache(resultObject);
 		} catch (Exception e) {

@@ -41,7 +41,7 @@ public class CustomHttpClient extends DefaultHttpClient {
 
 	@Override
 	protected RedirectHandler createRedirectHandler() {
-		return new CustomRedirectHendler();
+		return new CustomRedirectHandler();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class CustomHttpClient extends DefaultHttpClient {
 		}
 	}
 
-	private class CustomRedirectHendler extends DefaultRedirectHandler {
+	private class CustomRedirectHandler extends DefaultRedirectHandler {
 		@Override
 		public boolean isRedirectRequested(HttpResponse response,
 				HttpContext context) {
