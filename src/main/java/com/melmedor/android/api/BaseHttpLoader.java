@@ -66,10 +66,6 @@ public class BaseHttpLoader extends AsyncTaskLoader<Entry<BackendMethod, Object>
 	protected void onStartLoading() {
 		forceLoad();
 	}
-	@Override
-	public void forceLoad() {
-		super.forceLoad();
-	}
 	/**
 	 * Работа на второстепенном потоке
 	 */
